@@ -29,7 +29,7 @@ class GuideDialogView @JvmOverloads constructor(
     defStyleAttr: Int = 0,
 ) : View(context, attrs, defStyleAttr) {
 
-    interface OnDismissedListener {
+    fun interface OnDismissedListener {
         fun onDismissed()
     }
 

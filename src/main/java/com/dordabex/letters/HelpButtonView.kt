@@ -12,7 +12,7 @@ class HelpButtonView @JvmOverloads constructor(
     defStyleAttr: Int = 0,
 ) : View(context, attrs, defStyleAttr) {
 
-    interface OnHelpListener { fun onHelp() }
+    fun interface OnHelpListener { fun onHelp() }
 
     private var listener: OnHelpListener? = null
     private var pressed = false

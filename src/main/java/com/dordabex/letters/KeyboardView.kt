@@ -36,7 +36,7 @@ class KeyboardView @JvmOverloads constructor(
     /** Receives presses ([Key.Letter], [Key.Space], [Key.Backspace], [Key.Enter],
      *  [Key.Period], [Key.Comma], [Key.Question], [Key.Exclamation]) and [Key.BackspaceWord]
      *  while backspace is held. */
-    interface OnKeyListener {
+    fun interface OnKeyListener {
         fun onKey(key: Key)
     }
 

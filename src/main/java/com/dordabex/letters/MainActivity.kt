@@ -60,7 +60,7 @@ class MainActivity : Activity() {
 
         keySound = KeySound(this)
         val savedMuted = soundStore.loadMuted()
-        keySound.setMuted(savedMuted)
+        keySound.isMuted = savedMuted
         soundButton.setMuted(savedMuted)
 
         ttsClient = TtsClient(this)
@@ -123,7 +123,7 @@ class MainActivity : Activity() {
      * directly and does not go through this check.
      */
     private fun speak(text: String) {
-        if (keySound.isMuted()) return
+        if (keySound.isMuted) return
         if (text.isNotEmpty()) ttsClient.speak(text)
     }
 
@@ -259,7 +259,7 @@ class MainActivity : Activity() {
     }
 
     private fun onSoundToggled(muted: Boolean) {
-        keySound.setMuted(muted)
+        keySound.isMuted = muted
         soundStore.saveMuted(muted)
     }
 

@@ -9,7 +9,8 @@ public final class R {
     // ----- Цвета -----
     public static final class color {
         private color() { }
-        public static int app_bg = 0x7f010000;
+        // aapt always gives type 0x01 to attr, so the colour type comes after string and style.
+        public static int app_bg = 0x7f070000;
     }
 
     // ----- Иконки -----

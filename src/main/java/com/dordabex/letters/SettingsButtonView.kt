@@ -15,7 +15,7 @@ class SettingsButtonView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0,
 ) : View(context, attrs, defStyleAttr) {
 
-    interface OnSettingsListener {
+    fun interface OnSettingsListener {
         fun onSettings()
     }
 

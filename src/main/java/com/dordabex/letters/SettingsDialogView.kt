@@ -22,23 +22,23 @@ class SettingsDialogView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
 ) : View(context, attrs, defStyleAttr) {
-    interface OnDismissedListener {
+    fun interface OnDismissedListener {
         fun onDismissed()
     }
 
-    interface OnClearCachePressed {
+    fun interface OnClearCachePressed {
         fun onClearCache()
     }
 
-    interface OnSpeakerSelected {
+    fun interface OnSpeakerSelected {
         fun onSpeakerSelected(speaker: TtsSpeaker)
     }
 
-    interface OnAutoSpaceToggled {
+    fun interface OnAutoSpaceToggled {
         fun onAutoSpaceToggled(enabled: Boolean)
     }
 
-    interface OnWordVolumeChanged {
+    fun interface OnWordVolumeChanged {
         fun onWordVolumeChanged(percent: Int)
     }
 

@@ -40,7 +40,7 @@ class TopHalfView @JvmOverloads constructor(
     private var speechListener: OnSpeechListener? = null
     fun setOnSpeechListener(listener: OnSpeechListener?) { speechListener = listener }
 
-    interface OnStressListener {
+    fun interface OnStressListener {
         /** A vowel at [charIndex] was tapped in stress mode. */
         fun onStressTap(charIndex: Int)
     }

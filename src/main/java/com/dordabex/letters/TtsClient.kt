@@ -178,7 +178,7 @@ class TtsClient(context: Context) {
             }
             // Saved under the speaker captured when speak was called, not the current one.
             val file = cache.save(query, request.speaker, audio)
-            sessionRecords.record(file, audio.size)
+            sessionRecords.record(file, audio.size.toLong())
             // Read after saving: a stop() from here on bumps the generation, and playFile drops
             // the posted playback.
             val gen = generation
@@ -334,7 +334,7 @@ class TtsClient(context: Context) {
         materials: SigningMaterials?,
     ): Outcome {
         val connection = try {
-            URL("https://tts.example/snd/tts").openConnection() as HttpURLConnection
+            URL(TtsRequest.baseUrl() + TtsRequest.canonicalPath()).openConnection() as HttpURLConnection
         } catch (e: Exception) {
             Log.w(TAG, "request failed: ${e.message}")
             return Outcome(STATUS_FAILED, null)
