@@ -7,17 +7,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The start: launches the app in its host, Robolectric, on a landscape phone-sized screen and
+ * The start: launches the app in its host, Robolectric, on a landscape phone-sized screen (the
+ * qualifiers in robolectric.properties) and
  * writes what the screen shows to target/start.png. Run it with `mvn -Pstart test`; with
  * `-Dletters.tts.base=http://127.0.0.1:PORT` the app speaks through the speech-service stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w800dp-h360dp-land-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
 
