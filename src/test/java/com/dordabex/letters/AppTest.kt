@@ -41,8 +41,7 @@ class AppTest {
 
     @Test
     fun helpCardShowsVersionOpensTermsAndGuideAndClosesItself() {
-        val activity = Host.launch().get()
-        Ui.tapRect(Ui.find<TermsDialogView>(activity)!!, "acceptRect", cardLocal = true)
+        val activity = Ui.start()
         Ui.tap(Ui.find<HelpButtonView>(activity)!!)
         val help = Ui.find<HelpDialogView>(activity)!!
         assertEquals("1.0", Host.field(help, "version"))
@@ -64,8 +63,7 @@ class AppTest {
 
     @Test
     fun clearAsksFirst() {
-        val activity = Host.launch().get()
-        Ui.tapRect(Ui.find<TermsDialogView>(activity)!!, "acceptRect", cardLocal = true)
+        val activity = Ui.start()
         val keyboard = Ui.find<KeyboardView>(activity)!!
         val clear = Ui.find<ClearButtonView>(activity)!!
         assertFalse(clear.isEnabled)

@@ -13,6 +13,13 @@ import java.time.Duration
 /** Touches and looks at the app's screen as a person would, for the tests. */
 object Ui {
 
+    /** Launches the app with its terms accepted (they show on a first launch only), as a returning user sees it. */
+    fun start(): MainActivity {
+        val activity = Host.launch().get()
+        find<TermsDialogView>(activity)?.let { tapRect(it, "acceptRect", cardLocal = true) }
+        return activity
+    }
+
     /** Every view of [type] under [root], in drawing order. */
     fun <T : View> all(root: View, type: Class<T>): List<T> {
         val found = ArrayList<T>()
