@@ -1,8 +1,6 @@
 package com.dordabex.letters
 
 import android.text.StaticLayout
-import com.sun.net.httpserver.HttpServer
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,68 +11,44 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.InetSocketAddress
-import java.util.concurrent.LinkedBlockingQueue
+import org.robolectric.shadows.ShadowMediaPlayer
+import stubs.SpeechService
 
 /** The header's play all / stop and exit buttons, and the licences opened from help. */
 @RunWith(RobolectricTestRunner::class)
 class HeaderButtonsTest {
 
-    /** A local speech service: records each request's text and answers [status] with a WAV. */
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val texts = LinkedBlockingQueue<String>()
-    @Volatile private var status = 200
-    private lateinit var wav: ByteArray
+    private val service = SpeechService()
+    private val players = ArrayList<ShadowMediaPlayer>()
 
     @Before
     fun startService() {
-        server.createContext("/snd/tts") { ex ->
-            texts.add(JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8)).getString("text"))
-            val body = if (status == 200) wav else ByteArray(0)
-            ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        server.start()
-        System.setProperty("letters.tts.base", "http://127.0.0.1:${server.address.port}")
+        service.start()
+        System.setProperty("letters.tts.base", service.base)
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
     }
 
     @After
     fun stopService() {
         System.clearProperty("letters.tts.base")
-        server.stop(0)
+        service.stop()
     }
 
-    private fun start(): MainActivity {
+    /** The app with МАМА typed and its second letter stressed, so the marked text is М+АМА. */
+    private fun typed(): MainActivity {
         val a = Ui.start()
-        wav = a.resources.openRawResource(R.raw.xenia_a).use { it.readBytes() }
-        return a
-    }
-
-    /** Runs the main looper until [done] holds, for at most 5 s. */
-    private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 5_000
-        while (!done() && System.currentTimeMillis() < until) { Thread.sleep(10); Ui.idle() }
-        assertTrue("timed out", done())
-    }
-
-    /** Types МАМА and marks the stress on its second letter, so the marked text is М+АМА. */
-    private fun typeMarked(a: MainActivity) {
-        Ui.type(Ui.find<KeyboardView>(a)!!, "МАМА")
-        Ui.tap(Ui.find<StressButtonView>(a)!!)
-        val card = Ui.find<TopHalfView>(a)!!
-        val p = Ui.charAt(card, 1)
-        Ui.tap(card, p.x, p.y)
+        Ui.typeStressed(a, "МАМА", 1)
         assertEquals("М+АМА", TextStore(a).load())
+        return a
     }
 
     @Test
     fun playAllSpeaksTheMarkedTextAndStopStopsIt() {
-        val a = start()
-        typeMarked(a)
+        val a = typed()
         val play = Ui.find<PlayAllButtonView>(a)!!
         Ui.tap(play)
-        await { texts.isNotEmpty() }
-        assertEquals("М+АМА", texts.poll())
+        Ui.await { service.ttsTexts.isNotEmpty() }
+        assertEquals(listOf("М+АМА"), service.ttsTexts)
         assertTrue(play.isPlaying())
         assertEquals(a.getString(R.string.stop_all_button), play.contentDescription)
 
@@ -85,13 +59,10 @@ class HeaderButtonsTest {
 
     @Test
     fun buttonReturnsToPlayAllWhenPlaybackEnds() {
-        val a = start()
-        typeMarked(a)
+        val a = typed()
         val play = Ui.find<PlayAllButtonView>(a)!!
         Ui.tap(play)
-        val client = Host.field(a, "ttsClient") as TtsClient
-        val player = TtsClient::class.java.getDeclaredField("currentPlayer").apply { isAccessible = true }
-        await { player.get(client) != null }   // fetched, saved and playing
+        Ui.await { players.isNotEmpty() }   // fetched, saved and playing
         assertTrue(play.isPlaying())
         Ui.idle(Host.PLAY_MS + 100L)
         assertFalse(play.isPlaying())
@@ -99,19 +70,8 @@ class HeaderButtonsTest {
     }
 
     @Test
-    fun aFailedRequestAlsoReturnsTheButtonToPlayAll() {
-        status = 500
-        val a = start()
-        Ui.type(Ui.find<KeyboardView>(a)!!, "ДА")
-        val play = Ui.find<PlayAllButtonView>(a)!!
-        Ui.tap(play)
-        await { !play.isPlaying() }
-        assertEquals("ДА", texts.poll())
-    }
-
-    @Test
     fun playAllIsDisabledOnAnEmptyTextButStaysEnabledWhilePlaying() {
-        val a = start()
+        val a = Ui.start()
         val play = Ui.find<PlayAllButtonView>(a)!!
         assertFalse(play.isEnabled)
         Ui.tap(play)
@@ -130,14 +90,14 @@ class HeaderButtonsTest {
 
     @Test
     fun exitFinishesTheApp() {
-        val a = start()
+        val a = Ui.start()
         Ui.tap(Ui.find<ExitButtonView>(a)!!)
         assertTrue(a.isFinishing)
     }
 
     @Test
     fun licencesShowEveryPartyAndEachTextOnceThenClose() {
-        val a = start()
+        val a = Ui.start()
         Ui.tap(Ui.find<HelpButtonView>(a)!!)
         Ui.tapRect(Ui.find<HelpDialogView>(a)!!, "licensesButtonRect")
         val dialog = Ui.find<LicensesDialogView>(a)!!

@@ -89,6 +89,32 @@ object Ui {
         else shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Runs the main looper until [done] holds, for at most 5 s: the app's requests run on its own threads. */
+    fun await(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 5_000
+        while (!done() && System.currentTimeMillis() < until) {
+            Thread.sleep(10)
+            idle()
+        }
+        check(done()) { "timed out" }
+    }
+
+    /** Types [text] and marks the stress of the vowel at [vowel] in stress mode, which it leaves again. */
+    fun typeStressed(activity: MainActivity, text: String, vowel: Int) {
+        type(find<KeyboardView>(activity)!!, text)
+        val stress = find<StressButtonView>(activity)!!
+        tap(stress)
+        tapChar(activity, vowel)
+        tap(stress)
+    }
+
+    /** Taps the character at [index] on the card. */
+    fun tapChar(activity: MainActivity, index: Int) {
+        val card = find<TopHalfView>(activity)!!
+        val p = charAt(card, index)
+        tap(card, p.x, p.y)
+    }
+
     private val KEYS = mapOf(
         ' ' to Key.Space, '\n' to Key.Enter, '.' to Key.Period, ',' to Key.Comma,
         '!' to Key.Exclamation, '?' to Key.Question,
