@@ -41,7 +41,7 @@ object AndroidKeyStoreProvider {
     private const val CN_OID = "0603550403"
     private const val VALID_DAYS = 3650L
 
-    /** Android's curve names that the JDK's SunEC knows by another name. */
+    /** Android's curve names that the JDK's providers know by another name. */
     private val CURVES = mapOf("P-256" to "secp256r1")
 
     private class Entry(val pair: KeyPair, val certificate: X509Certificate)
@@ -95,7 +95,7 @@ object AndroidKeyStoreProvider {
         override fun engineStore(stream: OutputStream?, password: CharArray?) = throw UnsupportedOperationException()
     }
 
-    /** Generates with the JDK's SunEC and keeps the pair under the spec's alias. */
+    /** Generates with the next provider's EC generator and keeps the pair under the spec's alias. */
     private class Generator : KeyPairGeneratorSpi() {
         private var spec: KeyGenParameterSpec? = null
 
@@ -108,7 +108,9 @@ object AndroidKeyStoreProvider {
         override fun generateKeyPair(): KeyPair {
             val spec = checkNotNull(spec) { "not initialized" }
             val curve = (spec.algorithmParameterSpec as ECGenParameterSpec).name
-            val pair = KeyPairGenerator.getInstance("EC", "SunEC")
+            // The next EC provider (Conscrypt under Robolectric, whose EC parameters also break SunEC's generator).
+            val software = Security.getProviders("KeyPairGenerator.EC").first { it !== provider }
+            val pair = KeyPairGenerator.getInstance("EC", software)
                 .apply { initialize(ECGenParameterSpec(CURVES[curve] ?: curve)) }
                 .generateKeyPair()
             entries[spec.keystoreAlias] = Entry(pair, selfSigned(pair, spec.keystoreAlias))

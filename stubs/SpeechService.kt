@@ -26,6 +26,7 @@ class SpeechService(port: Int = 0, private val requireSignatures: Boolean = fals
     private val keys = ConcurrentHashMap<String, PublicKey>()
     private val texts = mutableListOf<String>()
     private val registerCalls = AtomicInteger()
+    private val refused = AtomicInteger()
 
     val port: Int get() = server.address.port
     val base: String get() = "http://$HOST:$port"
@@ -35,6 +36,9 @@ class SpeechService(port: Int = 0, private val requireSignatures: Boolean = fals
 
     /** How many /snd/register calls came in. */
     val registrations: Int get() = registerCalls.get()
+
+    /** How many /snd/tts requests were refused with 401 or 403. */
+    val refusals: Int get() = refused.get()
 
     init {
         server.executor = executor
@@ -77,7 +81,10 @@ class SpeechService(port: Int = 0, private val requireSignatures: Boolean = fals
     private fun tts(exchange: HttpExchange, body: ByteArray) {
         if (requireSignatures) {
             val status = signatureStatus(exchange, body)
-            if (status != 200) return reply(exchange, status, detail("signature rejected"))
+            if (status != 200) {
+                refused.incrementAndGet()
+                return reply(exchange, status, detail(if (status == 401) "signature required" else "bad signature"))
+            }
         }
         val json = runCatching { JSONObject(String(body, Charsets.UTF_8)) }.getOrNull()
         val text = json?.optString("text").orEmpty()
