@@ -5,6 +5,7 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
+import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyFactory
 import java.security.MessageDigest
@@ -119,13 +120,22 @@ class SpeechService(port: Int = 0, private val requireSignatures: Boolean = fals
         return if (verified) 200 else 403
     }
 
-    /** The WAV espeak-ng writes to stdout; null when it fails. */
+    /**
+     * The WAV espeak-ng writes to a file, so that its header carries the real sizes; the text goes
+     * in as UTF-8 on stdin, whatever the locale. Null when it fails.
+     */
     private fun speak(voice: String, text: String): ByteArray? {
-        val process = ProcessBuilder("espeak-ng", "--stdout", "-v", voice, text)
-            .redirectError(ProcessBuilder.Redirect.DISCARD)
-            .start()
-        val wav = process.inputStream.use { it.readBytes() }
-        return wav.takeIf { process.waitFor() == 0 && it.isNotEmpty() }
+        val file = File.createTempFile("speech", ".wav")
+        try {
+            val process = ProcessBuilder("espeak-ng", "-b", "1", "-v", voice, "-w", file.path, "--stdin")
+                .redirectError(ProcessBuilder.Redirect.DISCARD)
+                .start()
+            process.outputStream.use { it.write(text.toByteArray(Charsets.UTF_8)) }
+            if (process.waitFor() != 0) return null
+            return file.readBytes().takeIf { it.isNotEmpty() }
+        } finally {
+            file.delete()
+        }
     }
 
     private fun detail(message: String) = JSONObject().put("detail", message).toString().toByteArray()

@@ -29,6 +29,6 @@ class Start {
         screen.draw(Canvas(bitmap))
         val file = File("target/start.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("The screen is in ${file.absolutePath}")
+        println("The screen is in ${file.absolutePath}; the speech service is ${TtsRequest.baseUrl()}")
     }
 }
