@@ -1,38 +1,18 @@
 package com.dordabex.letters
 
 import android.text.StaticLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowMediaPlayer
-import stubs.SpeechService
 
 /** The header's play all / stop and exit buttons, and the licences opened from help. */
 @RunWith(RobolectricTestRunner::class)
-class HeaderButtonsTest {
-
-    private val service = SpeechService()
-    private val players = ArrayList<ShadowMediaPlayer>()
-
-    @Before
-    fun startService() {
-        service.start()
-        System.setProperty("letters.tts.base", service.base)
-        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
-    }
-
-    @After
-    fun stopService() {
-        System.clearProperty("letters.tts.base")
-        service.stop()
-    }
+class HeaderButtonsTest : SpeechServiceTest() {
 
     /** The app with МАМА typed and its second letter stressed, so the marked text is М+АМА. */
     private fun typed(): MainActivity {

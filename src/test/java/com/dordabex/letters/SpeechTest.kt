@@ -2,42 +2,23 @@ package com.dordabex.letters
 
 import android.view.MotionEvent
 import com.sun.net.httpserver.HttpServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import stubs.SpeechService
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 
 /** Reading aloud through the speech-service stand-in: words, sentences, the cache and failures. */
 @RunWith(RobolectricTestRunner::class)
-class SpeechTest {
-
-    private val service = SpeechService()
-    private val players = ArrayList<ShadowMediaPlayer>()
-
-    @Before
-    fun startService() {
-        service.start()
-        System.setProperty("letters.tts.base", service.base)
-        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
-    }
-
-    @After
-    fun stopService() {
-        System.clearProperty("letters.tts.base")
-        service.stop()
-    }
+class SpeechTest : SpeechServiceTest() {
 
     /** The app with sound on and "МАМА МЫЛА РАМУ. ДА" typed, the first А stressed. */
     private fun typed(muted: Boolean = false): MainActivity {
