@@ -30,7 +30,7 @@ class DeviceRegistry {
                 connection.outputStream.use { it.write(body) }
                 val status = connection.responseCode
                 val error = connection.errorStream?.use { it.readBytes().toString(Charsets.UTF_8) }
-                Response(status, error?.let { runCatching { JSONObject(it).optString("detail") }.getOrNull() })
+                Response(status, error?.let { runCatching { JSONObject(it).optString("detail", null) }.getOrNull() })
             } finally {
                 connection.disconnect()
             }

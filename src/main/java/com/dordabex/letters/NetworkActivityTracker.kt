@@ -17,12 +17,14 @@ class NetworkActivityTracker {
         listener = l
     }
 
+    /** The listener is called under the lock, so its calls come in the order of the changes. */
+    @Synchronized
     fun begin() {
-        // The listener hears only the change from idle to active.
-        if (synchronized(this) { ++open == 1 }) listener?.onStateChanged(true)
+        if (++open == 1) listener?.onStateChanged(true)
     }
 
+    @Synchronized
     fun end() {
-        if (synchronized(this) { --open == 0 }) listener?.onStateChanged(false)
+        if (--open == 0) listener?.onStateChanged(false)
     }
 }
