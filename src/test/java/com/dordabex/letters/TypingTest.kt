@@ -108,14 +108,12 @@ class TypingTest {
         Ui.type(Ui.find<KeyboardView>(activity)!!, "МАМА")
         Ui.tap(Ui.find<StressButtonView>(activity)!!)
         val card = Ui.find<TopHalfView>(activity)!!
-        val vowel = Ui.charAt(card, 1)
-        Ui.tap(card, vowel.x, vowel.y)
+        Ui.tapChar(activity, 1)
         assertEquals("М+АМА", TextStore(activity).load())
         assertEquals(setOf(1), Host.field(card, "stressed"))
-        Ui.tap(card, vowel.x, vowel.y)
+        Ui.tapChar(activity, 1)
         assertEquals("МАМА", TextStore(activity).load())
-        val consonant = Ui.charAt(card, 2)
-        Ui.tap(card, consonant.x, consonant.y)
+        Ui.tapChar(activity, 2)
         assertEquals("МАМА", TextStore(activity).load())
         assertEquals(emptySet<Int>(), Host.field(card, "stressed"))
     }
