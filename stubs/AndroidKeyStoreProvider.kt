@@ -1,5 +1,6 @@
 // Stand-in for the device's AndroidKeyStore (Robolectric has none): the "AndroidKeyStore" KeyStore and
-// EC KeyPairGenerator, keeping keys in this process with a self-signed certificate and no attestation.
+// EC KeyPairGenerator, keeping keys in this process with a self-signed certificate. A key made with an
+// attestation challenge gets the key attestation extension, which says the key is kept in software.
 package stubs
 
 import android.security.keystore.KeyGenParameterSpec
@@ -39,6 +40,8 @@ object AndroidKeyStoreProvider {
     private const val ECDSA_SHA256_OID = "06082a8648ce3d040302"
     /** id-at-commonName. */
     private const val CN_OID = "0603550403"
+    /** The platform's key attestation extension, 1.3.6.1.4.1.11129.2.1.17. */
+    private const val KEY_ATTESTATION_OID = "060a2b06010401d679020111"
     private const val VALID_DAYS = 3650L
 
     /** Android's curve names that the JDK's providers know by another name. */
@@ -113,20 +116,32 @@ object AndroidKeyStoreProvider {
             val pair = KeyPairGenerator.getInstance("EC", software)
                 .apply { initialize(ECGenParameterSpec(CURVES[curve] ?: curve)) }
                 .generateKeyPair()
-            entries[spec.keystoreAlias] = Entry(pair, selfSigned(pair, spec.keystoreAlias))
+            entries[spec.keystoreAlias] = Entry(pair, selfSigned(pair, spec.keystoreAlias, spec.attestationChallenge))
             return pair
         }
     }
 
-    /** A v1 X.509 certificate of the pair's public key, signed with its own private key. */
-    private fun selfSigned(pair: KeyPair, commonName: String): X509Certificate {
+    /**
+     * A v3 X.509 certificate of the pair's public key, signed with its own private key. With a [challenge] it
+     * carries a key description: version 3, software security level, Keymaster 4, the challenge, no unique id
+     * and empty authorization lists.
+     */
+    private fun selfSigned(pair: KeyPair, commonName: String, challenge: ByteArray?): X509Certificate {
         val hex = HexFormat.of()
         val algorithm = der(0x30, hex.parseHex(ECDSA_SHA256_OID))
         val name = der(0x30, der(0x31, der(0x30, hex.parseHex(CN_OID), der(0x0C, commonName.toByteArray()))))
         val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
         val validity = der(0x30, utcTime(now), utcTime(now.plus(VALID_DAYS, ChronoUnit.DAYS)))
         val serial = der(0x02, byteArrayOf(1))
-        val tbs = der(0x30, serial, algorithm, name, validity, name, pair.public.encoded)
+        val version = der(0xA0, der(0x02, byteArrayOf(2)))
+        val extensions = challenge?.let {
+            val description = der(
+                0x30, der(0x02, byteArrayOf(3)), der(0x0A, byteArrayOf(0)), der(0x02, byteArrayOf(4)),
+                der(0x0A, byteArrayOf(0)), der(0x04, it), der(0x04), der(0x30), der(0x30),
+            )
+            der(0xA3, der(0x30, der(0x30, hex.parseHex(KEY_ATTESTATION_OID), der(0x04, description))))
+        } ?: ByteArray(0)
+        val tbs = der(0x30, version, serial, algorithm, name, validity, name, pair.public.encoded, extensions)
         val signature = Signature.getInstance("SHA256withECDSA").run {
             initSign(pair.private)
             update(tbs)

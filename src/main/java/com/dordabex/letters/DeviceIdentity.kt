@@ -74,7 +74,7 @@ class DeviceIdentity {
     }
 
     private companion object {
-        const val ATTESTATION_EXTENSION_OID = "1.2.840.113549.1.9.17"
+        const val ATTESTATION_EXTENSION_OID = "1.3.6.1.4.1.11129.2.1.17"
 
         private const val TAG = "DeviceIdentity"
         private const val KEYSTORE_NAME = "AndroidKeyStore"

@@ -61,13 +61,16 @@ class KeySound(context: Context) {
                 Wav.durationMs(readResource(resId))?.let { durations[key] = it }
                     ?: Log.w(TAG, "duration unknown: voice '$voice', key '$c' (resource $resId)")
                 // Every voice is loaded up front, so switching speaker never waits on loading; a
-                // returned id of 0 means the load never started.
-                val loadId = pool.load(appContext, resId, 1)
-                if (loadId == 0) {
-                    Log.w(TAG, "load not started: voice '$voice', key '$c' (resource $resId)")
-                } else {
-                    // The pending id maps the completion callback back to its voice and character.
-                    loadTargets[loadId] = key
+                // returned id of 0 means the load never started. The lock holds a completion on the
+                // pool's thread until its pending id is in the map.
+                synchronized(this) {
+                    val loadId = pool.load(appContext, resId, 1)
+                    if (loadId == 0) {
+                        Log.w(TAG, "load not started: voice '$voice', key '$c' (resource $resId)")
+                    } else {
+                        // The pending id maps the completion callback back to its voice and character.
+                        loadTargets[loadId] = key
+                    }
                 }
             }
         }

@@ -74,6 +74,7 @@ class TtsClient(context: Context) {
     private var networkStateChanged: OnNetworkStateChanged? = null
 
     /** Request currently awaiting audio; a new request replaces the previous one. */
+    @Volatile
     private var active: ActiveRequest? = null
 
     /** Play generation: bumped on stop, so completed requests do not revive silenced readings. */
@@ -154,6 +155,9 @@ class TtsClient(context: Context) {
         }
         val speaker = this.speaker
         cache.find(query, speaker)?.let { file ->
+            // A pending fetch is superseded too, so its answer does not replace this playback.
+            active?.supersede()
+            active = null
             val gen = generation
             mainHandler.post { playFile(file, gen) }
             return

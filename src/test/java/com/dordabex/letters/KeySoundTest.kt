@@ -1,5 +1,6 @@
 package com.dordabex.letters
 
+import android.content.Context
 import android.graphics.RectF
 import android.media.SoundPool
 import android.os.SystemClock
@@ -13,6 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSoundPool
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -58,6 +63,28 @@ class KeySoundTest {
         Ui.idle(1)
         Ui.press(keyboard, A)
         assertEquals(2, pool.getResourcePlaybacks(R.raw.xenia_a).size)
+    }
+
+    @Test
+    @Config(shadows = [InstantLoadSoundPool::class])
+    fun aClipThatLoadsBeforeItsLoadCallReturnsStillPlays() {
+        val sound = KeySound(RuntimeEnvironment.getApplication())
+        sound.isMuted = false
+        sound.play(A)
+        assertTrue(shadowOf(Host.field(sound, "pool") as SoundPool).wasResourcePlayed(R.raw.xenia_a))
+    }
+
+    /** A pool whose loads complete on their own thread as soon as they start, as a device's may. */
+    @Implements(SoundPool::class)
+    class InstantLoadSoundPool : ShadowSoundPool() {
+        @Implementation
+        override fun load(context: Context, resId: Int, priority: Int): Int {
+            val id = super.load(context, resId, priority)
+            val loader = Thread { notifyResourceLoaded(resId, true) }.apply { start() }
+            // Returns once the completion has run, or waits for a lock.
+            while (loader.state == Thread.State.NEW || loader.state == Thread.State.RUNNABLE) Thread.onSpinWait()
+            return id
+        }
     }
 
     @Test

@@ -56,6 +56,7 @@ class SignedModeTest {
         speak(first, 0, service, 1)
         assertEquals(listOf("ДА"), service.ttsTexts)
         assertEquals(1, service.registrations)
+        assertTrue(DeviceIdentity().obtain().attested)   // the registered key, made with a challenge
         assertTrue(SignatureState(first).loadSignatureRequired())
         val device = SignatureState(first).deviceID()
         Ui.await { service.refusals == 2 }   // the first request and the unsigned probe after it

@@ -31,6 +31,19 @@ class SpeechTest : SpeechServiceTest() {
     private fun cached(activity: MainActivity, text: String): File? =
         TtsCache.forContext(activity).find(text, TtsSpeaker.XENIA)
 
+    /** A speech service, in the app's use from now on, that counts [received] on a request and answers [body] once [answer] is counted. */
+    private fun slowService(received: CountDownLatch, answer: CountDownLatch, body: ByteArray): HttpServer =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/snd/tts") { exchange ->
+                received.countDown()
+                answer.await()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+            System.setProperty("letters.tts.base", "http://127.0.0.1:${address.port}")
+        }
+
     @Test
     fun tapOnAWordSpeaksItThenPlaysItFromTheCache() {
         val activity = typed()
@@ -45,6 +58,31 @@ class SpeechTest : SpeechServiceTest() {
         Ui.await { players.size == 2 }
         assertEquals(1, service.ttsTexts.size)
         assertEquals(players[0].dataSource, players[1].dataSource)
+    }
+
+    @Test
+    fun aCachedWordTappedWhileAnotherIsFetchedIsTheOneThatPlays() {
+        val activity = typed()
+        Ui.tapChar(activity, 0)
+        Ui.await { players.isNotEmpty() }
+        val cachedWord = cached(activity, "М+АМА")!!
+        val received = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        val slow = slowService(received, answer, cachedWord.readBytes())
+        try {
+            Ui.tapChar(activity, 6)
+            received.await()
+            Ui.tapChar(activity, 0)
+            answer.countDown()
+            Ui.await { Host.field(Ui.find<TopHalfView>(activity)!!, "networkActive") == false }
+            Thread.sleep(200)
+            Ui.idle()
+            assertEquals(2, players.size)
+            assertEquals(DataSource.toDataSource(cachedWord.absolutePath), players[1].dataSource)
+            assertEquals(ShadowMediaPlayer.State.STARTED, players[1].state)
+        } finally {
+            slow.stop(0)
+        }
     }
 
     @Test
@@ -87,16 +125,7 @@ class SpeechTest : SpeechServiceTest() {
     @Test
     fun globeSpinsWhileARequestRunsAndAnAnswerThatIsNoWavPlaysNothing() {
         val answer = CountDownLatch(1)
-        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/snd/tts") { exchange ->
-                answer.await()
-                val body = "not a wav".toByteArray()
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            start()
-        }
-        System.setProperty("letters.tts.base", "http://127.0.0.1:${slow.address.port}")
+        val slow = slowService(CountDownLatch(1), answer, "not a wav".toByteArray())
         try {
             val activity = typed()
             val card = Ui.find<TopHalfView>(activity)!!
