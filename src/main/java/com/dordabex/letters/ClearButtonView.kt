@@ -67,7 +67,7 @@ class ClearButtonView @JvmOverloads constructor(
         val w = width.toFloat()
         val h = height.toFloat()
         if (w <= 0f || h <= 0f) return
-        val color = if (pressed) -3589583 else -10519399
+        val color = if (pressed) 0xFFC93A31.toInt() else 0xFF5F7C99.toInt()
         val alpha = if (isEnabled) 255 else DISABLED_ALPHA
         HeaderGlyphs.drawClear(canvas, w, h, color, alpha)
     }

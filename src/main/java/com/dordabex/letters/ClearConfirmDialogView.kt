@@ -35,7 +35,7 @@ class ClearConfirmDialogView @JvmOverloads constructor(
     private val titlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         textAlign = Paint.Align.LEFT
         typeface = Typeface.DEFAULT_BOLD
-        color = -15382146
+        color = 0xFF15497E.toInt()
     }
     private val buttonLabelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         textAlign = Paint.Align.CENTER
@@ -206,7 +206,7 @@ class ClearConfirmDialogView @JvmOverloads constructor(
         // Skips drawing until layoutCard has produced a card.
         if (cardRect.width() <= 0f || cardRect.height() <= 0f) return
         // Full-view translucent scrim behind the card.
-        canvas.drawColor(-1725550006)
+        canvas.drawColor(0x9926324A.toInt())
         drawCard(canvas)
         drawTitle(canvas)
         drawButtons(canvas)
@@ -215,17 +215,17 @@ class ClearConfirmDialogView @JvmOverloads constructor(
     private fun drawCard(canvas: Canvas) {
         val cornerRadius = dp(CORNER_RADIUS_DP)
 
-        shadow.color = 238112890
+        shadow.color = 0x0E31507A
         // Both shadows are drawn before the card fill, so only the parts offset below the card's
         // bottom edge stay visible.
         canvas.drawRoundRect(cardRect.left, cardRect.top + dp(CARD_SHADOW_OFFSET_Y1_DP), cardRect.right, cardRect.bottom + dp(CARD_SHADOW_OFFSET_Y1_DP), cornerRadius, cornerRadius, shadow)
-        shadow.color = 506548346
+        shadow.color = 0x1E31507A
         canvas.drawRoundRect(cardRect.left, cardRect.top + dp(CARD_SHADOW_OFFSET_Y2_DP), cardRect.right, cardRect.bottom + dp(CARD_SHADOW_OFFSET_Y2_DP), cornerRadius, cornerRadius, shadow)
 
         cardFill.color = Color.WHITE
         canvas.drawRoundRect(cardRect, cornerRadius, cornerRadius, cardFill)
 
-        cardBorder.color = -2497039
+        cardBorder.color = 0xFFD9E5F1.toInt()
         cardBorder.strokeWidth = dp(BORDER_WIDTH_DP)
         // A stroke is centred on its path. Insetting by half the 1 dp width keeps the border
         // inside cardRect.
@@ -244,7 +244,7 @@ class ClearConfirmDialogView @JvmOverloads constructor(
 
     private fun drawButton(canvas: Canvas, rect: RectF, labelRes: Int, pressed: Boolean) {
         val r = dp(CORNER_RADIUS_DP)
-        buttonFill.color = if (pressed) -13737300 else -12747821
+        buttonFill.color = if (pressed) 0xFF2E62AC.toInt() else 0xFF3D7BD3.toInt()
         canvas.drawRoundRect(rect, r, r, buttonFill)
 
         // buttonLabelPaint is shared with drawCloseButton, which changes its colour. It is reset
@@ -261,17 +261,17 @@ class ClearConfirmDialogView @JvmOverloads constructor(
         val r = dp(CORNER_RADIUS_DP)
         val pressed = pressedButton == Button.CLOSE
 
-        buttonFill.color = if (pressed) -2827809 else -1775637
+        buttonFill.color = if (pressed) 0xFFD4D9DF.toInt() else 0xFFE4E7EB.toInt()
         canvas.drawRoundRect(closeButtonRect, r, r, buttonFill)
 
         // cardBorder is shared with drawCard, which sets its own colour and width each frame, so
         // these values do not carry over to the card.
-        cardBorder.color = -13283206
+        cardBorder.color = 0xFF35507A.toInt()
         cardBorder.strokeWidth = dp(BUTTON_BORDER_WIDTH_DP)
         val inset = dp(BORDER_INSET_DP)
         canvas.drawRoundRect(closeButtonRect.left + inset, closeButtonRect.top + inset, closeButtonRect.right - inset, closeButtonRect.bottom - inset, r, r, cardBorder)
 
-        buttonLabelPaint.color = -13283206
+        buttonLabelPaint.color = 0xFF35507A.toInt()
         val fm = buttonLabelPaint.fontMetrics
         val textY = closeButtonRect.centerY() - (fm.ascent + fm.descent) / 2f
         canvas.drawText(context.getString(R.string.close_button), closeButtonRect.centerX(), textY, buttonLabelPaint)
