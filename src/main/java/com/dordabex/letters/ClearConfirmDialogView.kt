@@ -118,7 +118,6 @@ class ClearConfirmDialogView @JvmOverloads constructor(
         val titleFm = titlePaint.fontMetrics
         val titleHeight = titleFm.descent - titleFm.ascent
 
-        val clearButtonH = buttonHeight
         val clearTextW = buttonLabelPaint.measureText(clearLabel)
         val clearBtnW = clearTextW + dp(BUTTON_PADDING_H_DP) * 2f
         val closeBtnW = buttonLabelPaint.measureText(closeLabel) + dp(BUTTON_PADDING_H_DP) * 2f
@@ -128,7 +127,7 @@ class ClearConfirmDialogView @JvmOverloads constructor(
         // Only text sizes scale. Padding, gaps and button height stay at their dp values at every
         // scale.
         val contentW = maxOf(titleW, totalButtonsW) + padH * 2f
-        val contentH = padTop + titleHeight + titleMargin + clearButtonH + padBottom
+        val contentH = padTop + titleHeight + titleMargin + buttonHeight + padBottom
 
         // Centred in the view. cardX goes negative when contentW exceeds viewW, which can happen
         // when MIN_TEXT_SCALE still does not fit.

@@ -165,7 +165,6 @@ class KeyboardView @JvmOverloads constructor(
         val leftX = pad
         // The width holds Ё, the top row and the backspace key.
         val blocks = BLOCK_KEYS + BACKSPACE_KEYS
-        val enterUnits = ENTER_UNITS
         // Width is split into 15 columns (13 letter columns plus 2 for backspace). Example: w =
         // 1080, pad = gap = 24px gives (1080 - 48 - 14 * 24) / 15 = 46.4px.
         keyW = (w - 2 * pad - (blocks - 1) * gap) / blocks
@@ -235,7 +234,7 @@ class KeyboardView @JvmOverloads constructor(
         // The home row covers columns 1.5..11.5, so enter starts at 12.5 and is 1.75 keys wide.
         val enterX = colX(homeX + homeCount)
         rects[Key.Enter] =
-            RectF(enterX, rowY(2), enterX + enterUnits * keyW + (enterUnits - 1) * gap, rowY(2) + keyH)
+            RectF(enterX, rowY(2), enterX + ENTER_UNITS * keyW + (ENTER_UNITS - 1) * gap, rowY(2) + keyH)
         rows[Key.Enter] = 2
 
         // Row 3: !, the bottom-row letters, then , . ? — centered in the letter block.

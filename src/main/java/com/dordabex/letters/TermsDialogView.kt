@@ -177,11 +177,10 @@ class TermsDialogView @JvmOverloads constructor(
         val titleRegion = topPad + titleHeight + titleGap
 
         val buttonH = dp(48f)
-        val desiredContentH = totalContentHeight
 
         // Full desired card height driven by content; capped to 95 % of view.
         val fullCardH =
-            titleRegion + desiredContentH + gap + buttonH + bottomPad
+            titleRegion + totalContentHeight + gap + buttonH + bottomPad
         // When the cap applies, visible height shrinks by exactly the overflow. Example: full
         // height 1000 with a cap of 855 gives scrollMax 145.
         val cardHeight = fullCardH.coerceAtMost(maxCardHeight)
@@ -289,9 +288,7 @@ class TermsDialogView @JvmOverloads constructor(
                 if (dragging) {
                     // Moving the finger up scrolls down. Example: a start offset of 40 with a drag
                     // from y=500 to y=450 gives 90, then clamped to 0..scrollMax.
-                    var next = dragStartOffset + (dragStartY - event.y)
-                    next = next.coerceIn(0f, scrollMax)
-                    scrollOffset = next
+                    scrollOffset = (dragStartOffset + (dragStartY - event.y)).coerceIn(0f, scrollMax)
                     invalidate()
                 }
             }
