@@ -42,7 +42,7 @@ class HelpButtonView @JvmOverloads constructor(
         // Width or height is zero before layout, so there is nothing to draw.
         if (w <= 0f || h <= 0f) return
         // The idle color equals HeaderToggleBackground.glyphColor(false).
-        val ton = if (pressed) 0xFFC93A31.toInt() else 0xFF5F7C99.toInt()
-        HeaderGlyphs.drawHelp(canvas, w, h, ton)
+        val color = if (pressed) 0xFFC93A31.toInt() else 0xFF5F7C99.toInt()
+        HeaderGlyphs.drawHelp(canvas, w, h, color)
     }
 }
