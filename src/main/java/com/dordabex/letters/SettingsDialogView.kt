@@ -360,7 +360,7 @@ class SettingsDialogView @JvmOverloads constructor(
         val volumeRowTop = voiceRowTop + buttonHeight + rowGap
         val volumeTop = volumeRowTop + buttonHeight / 2f
         volumeLabelBaseline = volumeTop - (labelMetrics.ascent + labelMetrics.descent) / 2f
-        val trackHeight = dp(4f)
+        val trackHeight = dp(VOLUME_TRACK_DP)
         val volumeTitleWidth = voiceLabelPaint.measureText(volumeTitle)
         val trackLeft = contentLeft + volumeTitleWidth + voiceGap
         volumeTrackRect.set(trackLeft, volumeTop - trackHeight / 2f, contentRight, volumeTop + trackHeight / 2f)
@@ -440,7 +440,7 @@ class SettingsDialogView @JvmOverloads constructor(
                 buttonLabelPaint.measureText(eugeneLabel) +
                 2f * dp(30f)
         // At least 80dp is reserved for the slider track beside its label.
-        val volumeWidth = voiceLabelPaint.measureText(volumeTitle) + voiceGap + dp(80f)
+        val volumeWidth = voiceLabelPaint.measureText(volumeTitle) + voiceGap + dp(VOLUME_TRACK_MIN_DP)
         val checkBoxWidth = checkBoxSize + checkBoxGap + checkBoxLabelPaint.measureText(autoSpaceLabel)
         // The clear and close buttons are placed at opposite content edges, so the 12dp here is
         // only the minimum gap between them.
@@ -546,7 +546,7 @@ class SettingsDialogView @JvmOverloads constructor(
         // track. For example, with a 300 px track at density 2, knobRadius is 24 and travel is
         // 252. x at left+24 maps to 0 and x at left+276 maps to 100. drawVolumeSlider uses the
         // same math.
-        val knobRadius = dp(24f) / 2f
+        val knobRadius = dp(VOLUME_KNOB_DP) / 2f
         val travel = volumeTrackRect.width() - 2f * knobRadius
         // A track shorter than the knob leaves no travel. Returning here avoids dividing by zero
         // or a negative number.
@@ -593,7 +593,7 @@ class SettingsDialogView @JvmOverloads constructor(
     }
 
     private fun drawCard(canvas: Canvas) {
-        val cornerRadius = dp(12f)
+        val cornerRadius = dp(CORNER_RADIUS_DP)
         // Two shadow layers, shifted down 6dp and 2.5dp, are drawn before the white fill. The fill
         // covers them except for a strip below the bottom edge.
         shadow.color = Color.argb(14, 49, 80, 122)
@@ -643,7 +643,7 @@ class SettingsDialogView @JvmOverloads constructor(
     }
 
     private fun drawCheckBox(canvas: Canvas) {
-        val cornerRadius = dp(6f)
+        val cornerRadius = dp(CHECK_BOX_CORNER_RADIUS_DP)
         val pressed = pressedButton == Button.AUTO_SPACE
         buttonFill.color = if (autoSpaceEnabled) {
             if (pressed) Color.rgb(46, 98, 172) else Color.rgb(61, 123, 211)
@@ -684,8 +684,8 @@ class SettingsDialogView @JvmOverloads constructor(
     }
 
     private fun drawVolumeSlider(canvas: Canvas) {
-        val trackRadius = dp(4f) / 2f
-        val knobRadius = dp(24f) / 2f
+        val trackRadius = dp(VOLUME_TRACK_DP) / 2f
+        val knobRadius = dp(VOLUME_KNOB_DP) / 2f
         val travel = volumeTrackRect.width() - 2f * knobRadius
         // wordVolume 50 on a 252 px travel puts the knob centre at left + 24 + 126.
         val knobCenterX = volumeTrackRect.left + knobRadius + wordVolume / 100f * travel
@@ -729,7 +729,7 @@ class SettingsDialogView @JvmOverloads constructor(
     }
 
     private fun drawVoiceButton(canvas: Canvas, rect: RectF, speaker: TtsSpeaker) {
-        val cornerRadius = dp(12f)
+        val cornerRadius = dp(CORNER_RADIUS_DP)
         val selected = selectedSpeaker == speaker
         val pressed = pressedButton == if (speaker == TtsSpeaker.XENIA) Button.XENIA else Button.EUGENE
         buttonFill.color = if (selected) {
@@ -762,7 +762,7 @@ class SettingsDialogView @JvmOverloads constructor(
     }
 
     private fun drawButton(canvas: Canvas, rect: RectF, labelRes: Int, pressed: Boolean) {
-        val cornerRadius = dp(12f)
+        val cornerRadius = dp(CORNER_RADIUS_DP)
         buttonFill.color = if (pressed) Color.rgb(46, 98, 172) else Color.rgb(61, 123, 211)
         canvas.drawRoundRect(rect, cornerRadius, cornerRadius, buttonFill)
         buttonLabelPaint.color = Color.WHITE
@@ -772,7 +772,7 @@ class SettingsDialogView @JvmOverloads constructor(
     }
 
     private fun drawCloseButton(canvas: Canvas) {
-        val cornerRadius = dp(12f)
+        val cornerRadius = dp(CORNER_RADIUS_DP)
         buttonFill.color = if (pressedButton == Button.CLOSE) Color.rgb(212, 217, 223) else Color.rgb(228, 231, 235)
         canvas.drawRoundRect(buttonRect, cornerRadius, cornerRadius, buttonFill)
         cardBorder.color = Color.rgb(53, 80, 122)

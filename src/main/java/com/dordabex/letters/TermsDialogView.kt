@@ -326,7 +326,7 @@ class TermsDialogView @JvmOverloads constructor(
     }
 
     private fun drawCard(canvas: Canvas) {
-        val cr = dp(12f)
+        val cr = dp(CORNER_RADIUS_DP)
         val shadowOff = dp(6f)
         val shadowOff2 = dp(2.5f)
 
@@ -382,7 +382,7 @@ class TermsDialogView @JvmOverloads constructor(
     }
 
     private fun drawActionButton(canvas: Canvas, rect: RectF, labelRes: Int, pressed: Boolean) {
-        val cr = dp(12f)
+        val cr = dp(CORNER_RADIUS_DP)
 
         buttonFill.color = if (pressed) 0xFFD4D9DF.toInt() else 0xFFE4E7EB.toInt()
         canvas.drawRoundRect(rect, cr, cr, buttonFill)

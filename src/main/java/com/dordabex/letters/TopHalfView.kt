@@ -249,7 +249,7 @@ class TopHalfView @JvmOverloads constructor(
     private fun minBlockTop(m: GridMetrics): Float {
         // Example: with 5 lines and lineH 50, this returns gridTop - 150, which puts row 3 at
         // gridTop. With two or fewer lines it returns gridTop, so the range is a single point.
-        val buffer = (lines.size - 2).coerceAtLeast(0)
+        val buffer = (lines.size - ROWS).coerceAtLeast(0)
         return m.gridTop - buffer * m.lineH
     }
 
@@ -286,7 +286,7 @@ class TopHalfView @JvmOverloads constructor(
     }
 
     private class GridMetrics(val gridTop: Float, val lineH: Float, val innerH: Float) {
-        val gridH: Float get() = 2 * lineH      // fixed two-line window
+        val gridH: Float get() = ROWS * lineH      // fixed two-line window
         val gridBottom: Float get() = gridTop + gridH
     }
 
@@ -295,7 +295,7 @@ class TopHalfView @JvmOverloads constructor(
         val cardPad = dp(14f)
         val gridTop = cardRect.top + cardPad
         // Two rows share the card height left after padding above and below.
-        val lineH = (cardRect.bottom - cardPad - gridTop) / 2
+        val lineH = (cardRect.bottom - cardPad - gridTop) / ROWS
         return GridMetrics(gridTop, lineH, innerH)
     }
 
@@ -324,7 +324,7 @@ class TopHalfView @JvmOverloads constructor(
                 }
                 // A press can start both a tap and a drag, so a drag does not block a tap until
                 // the finger passes the touch slop.
-                if (lines.size > 2) {
+                if (lines.size > ROWS) {
                     dragPointerId = event.getPointerId(0)
                     dragStartY = event.getY(0)
                     dragStartBlockTop = blockTop
