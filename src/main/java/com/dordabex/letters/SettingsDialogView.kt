@@ -214,7 +214,7 @@ class SettingsDialogView @JvmOverloads constructor(
         // example, with width 1000 px and density 2, cardWidth is 680 and horizontalPadding is 64,
         // so text rows must fit in 680 - 128 = 552 px.
         val cardWidth = viewWidth * 0.68f
-        val minWidth = Math.max((cardWidth - 2f * horizontalPadding).toInt(), 1)
+        val maxContentWidth = Math.max((cardWidth - 2f * horizontalPadding).toInt(), 1)
         val availableHeight = viewHeight * 0.95f
         // The search runs only when full size (scale 1.0) does not fit. The lower bound 0.35 is
         // never tested itself, so it is the scale used when no candidate fits.
@@ -223,7 +223,7 @@ class SettingsDialogView @JvmOverloads constructor(
         var scale = 1.0f
         // Binary search for the largest text scale at which the card still fits.
         if (!layoutCardFits(
-                minWidth,
+                maxContentWidth,
                 availableHeight,
                 title,
                 speakerTitle,
@@ -253,7 +253,7 @@ class SettingsDialogView @JvmOverloads constructor(
             repeat(20) {
                 val candidate = (lo + hi) / 2.0f
                 if (layoutCardFits(
-                        minWidth,
+                        maxContentWidth,
                         availableHeight,
                         title,
                         speakerTitle,
@@ -287,7 +287,7 @@ class SettingsDialogView @JvmOverloads constructor(
         }
         // Applies the chosen text sizes to the paints.
         layoutCardFits(
-            minWidth,
+            maxContentWidth,
             availableHeight,
             title,
             speakerTitle,
@@ -399,7 +399,7 @@ class SettingsDialogView @JvmOverloads constructor(
 
     // Sets the text sizes for the given scale and reports whether the card content fits.
     private fun layoutCardFits(
-        minWidth: Int,
+        maxContentWidth: Int,
         availableHeight: Float,
         title: String,
         speakerTitle: String,
@@ -468,7 +468,7 @@ class SettingsDialogView @JvmOverloads constructor(
                 buttonWidth,
             )
         // Height is checked only once the widest row fits within the content width.
-        if (contentWidth > minWidth) return false
+        if (contentWidth > maxContentWidth) return false
 
         val titleHeight = titlePaint.fontMetrics.descent - titlePaint.fontMetrics.ascent
         val bodyHeight = bodyPaint.fontMetrics.descent - bodyPaint.fontMetrics.ascent
