@@ -450,23 +450,14 @@ class SettingsDialogView @JvmOverloads constructor(
                 dp(12f) +
                 buttonLabelPaint.measureText(closeLabel) +
                 2f * dp(30f)
-        val contentWidth =
-            Math.max(
-                Math.max(
-                    Math.max(
-                        Math.max(
-                            Math.max(
-                                titlePaint.measureText(title),
-                                voiceWidth,
-                            ),
-                            volumeWidth,
-                        ),
-                        checkBoxWidth,
-                    ),
-                    bodyPaint.measureText(sizeLabel),
-                ),
-                buttonWidth,
-            )
+        val contentWidth = maxOf(
+            titlePaint.measureText(title),
+            voiceWidth,
+            volumeWidth,
+            checkBoxWidth,
+            bodyPaint.measureText(sizeLabel),
+            buttonWidth,
+        )
         // Height is checked only once the widest row fits within the content width.
         if (contentWidth > maxContentWidth) return false
 
