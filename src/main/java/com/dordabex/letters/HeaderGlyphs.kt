@@ -112,8 +112,7 @@ object HeaderGlyphs {
         val rRoot = 7.5f * unit
         val rTip = 11f * unit
         // Per tooth: root point -> two tip points -> root point, teeth joined by arcs of the root circle.
-        val path = gearPath
-        path.reset()
+        gearPath.reset()
         rootOval.set(cx - rRoot, cy - rRoot, cx + rRoot, cy + rRoot)
         val n = 8
         // There are 8 teeth, 45° apart. Each tooth spans ±12.5° at the root and ±8° at the tip,
@@ -131,25 +130,25 @@ object HeaderGlyphs {
             val mid = i * dAng
             if (i == 0) {
                 val (rx, ry) = pAt(mid - xRoot, rRoot)
-                path.moveTo(rx, ry)
+                gearPath.moveTo(rx, ry)
             } else {
                 // Arc между tooth'ами — вдоль root circle
                 val startDeg = mid - dAng + xRoot
                 // The arc starts exactly at the previous tooth's last root point, so
                 // forceMoveTo=false continues the contour without a gap.
-                path.arcTo(rootOval, startDeg, dAng - 2f * xRoot, false)
+                gearPath.arcTo(rootOval, startDeg, dAng - 2f * xRoot, false)
             }
             val (t1x, t1y) = pAt(mid - xTip, rTip)
-            path.lineTo(t1x, t1y)
+            gearPath.lineTo(t1x, t1y)
             val (t2x, t2y) = pAt(mid + xTip, rTip)
-            path.lineTo(t2x, t2y)
+            gearPath.lineTo(t2x, t2y)
             val (r2x, r2y) = pAt(mid + xRoot, rRoot)
-            path.lineTo(r2x, r2y)
+            gearPath.lineTo(r2x, r2y)
         }
         // close() joins the last root point (327.5°) to the first (-12.5°) with a straight chord,
         // not a root arc.
-        path.close()
-        canvas.drawPath(path, stroke)
+        gearPath.close()
+        canvas.drawPath(gearPath, stroke)
         // Central hole
         canvas.drawCircle(cx, cy, 3.5f * unit, stroke)
     }
@@ -174,11 +173,10 @@ object HeaderGlyphs {
         mark.color = color
         mark.alpha = 255
         mark.strokeWidth = unit * 2f
-        val path = markPath
-        path.reset()
-        path.moveTo(ox + unit * 9.5f, oy + unit * 7f)
-        path.lineTo(ox + unit * 14.5f, oy + unit * 2.2f)
-        canvas.drawPath(path, mark)
+        markPath.reset()
+        markPath.moveTo(ox + unit * 9.5f, oy + unit * 7f)
+        markPath.lineTo(ox + unit * 14.5f, oy + unit * 2.2f)
+        canvas.drawPath(markPath, mark)
     }
 
     /** Clear — ластик + поверхность. [alpha] применяется ко всему glyph'у. */
@@ -192,26 +190,23 @@ object HeaderGlyphs {
         stroke.alpha = alpha
         stroke.strokeWidth = boxSize / 12f // strokeWidth = 2 в 24-unit lattice
         // Корпус ластика — замкнутый четырёхугольник
-        val path = eraserPath
-        path.reset()
-        path.moveTo(ox + unit*3.5f, oy + unit*14f)
-        path.lineTo(ox + unit*8.5f, oy + unit*19f)
-        path.lineTo(ox + unit*20.5f, oy + unit*7f)
-        path.lineTo(ox + unit*15.5f, oy + unit*2f)
-        path.close()
-        canvas.drawPath(path, stroke)
+        eraserPath.reset()
+        eraserPath.moveTo(ox + unit*3.5f, oy + unit*14f)
+        eraserPath.lineTo(ox + unit*8.5f, oy + unit*19f)
+        eraserPath.lineTo(ox + unit*20.5f, oy + unit*7f)
+        eraserPath.lineTo(ox + unit*15.5f, oy + unit*2f)
+        eraserPath.close()
+        canvas.drawPath(eraserPath, stroke)
         // Divider на ластике
-        val dpath = eraserDividerPath
-        dpath.reset()
-        dpath.moveTo(ox + unit*13f, oy + unit*4.5f)
-        dpath.lineTo(ox + unit*18f, oy + unit*9.5f)
-        canvas.drawPath(dpath, stroke)
+        eraserDividerPath.reset()
+        eraserDividerPath.moveTo(ox + unit*13f, oy + unit*4.5f)
+        eraserDividerPath.lineTo(ox + unit*18f, oy + unit*9.5f)
+        canvas.drawPath(eraserDividerPath, stroke)
         // Surface — горизонтальная линия под ластиком
-        val spath = surfacePath
-        spath.reset()
-        spath.moveTo(ox + unit*4f, oy + unit*22f)
-        spath.lineTo(ox + unit*20f, oy + unit*22f)
-        canvas.drawPath(spath, stroke)
+        surfacePath.reset()
+        surfacePath.moveTo(ox + unit*4f, oy + unit*22f)
+        surfacePath.lineTo(ox + unit*20f, oy + unit*22f)
+        canvas.drawPath(surfacePath, stroke)
     }
 
     /** Sound/mute — динамик + 2 волны, либо динамик + slash при [muted]. */
@@ -224,47 +219,41 @@ object HeaderGlyphs {
         stroke.alpha = 255
         stroke.strokeWidth = boxSize / 12f
         // Speaker cone body
-        val speaker = speakerPath
-        speaker.reset()
-        speaker.moveTo(ox + unit*4f, oy + unit*9f)
-        speaker.lineTo(ox + unit*4f, oy + unit*15f)
-        speaker.lineTo(ox + unit*8f, oy + unit*15f)
-        speaker.lineTo(ox + unit*13f, oy + unit*20f)
-        speaker.lineTo(ox + unit*13f, oy + unit*4f)
-        speaker.lineTo(ox + unit*8f, oy + unit*9f)
-        speaker.close()
-        canvas.drawPath(speaker, stroke)
+        speakerPath.reset()
+        speakerPath.moveTo(ox + unit*4f, oy + unit*9f)
+        speakerPath.lineTo(ox + unit*4f, oy + unit*15f)
+        speakerPath.lineTo(ox + unit*8f, oy + unit*15f)
+        speakerPath.lineTo(ox + unit*13f, oy + unit*20f)
+        speakerPath.lineTo(ox + unit*13f, oy + unit*4f)
+        speakerPath.lineTo(ox + unit*8f, oy + unit*9f)
+        speakerPath.close()
+        canvas.drawPath(speakerPath, stroke)
         if (muted) {
             // Diagonal slash
-            val cross = slashPath
-            cross.reset()
-            cross.moveTo(ox + unit*4f, oy + unit*4f)
-            cross.lineTo(ox + unit*20f, oy + unit*20f)
-            canvas.drawPath(cross, stroke)
+            slashPath.reset()
+            slashPath.moveTo(ox + unit*4f, oy + unit*4f)
+            slashPath.lineTo(ox + unit*20f, oy + unit*20f)
+            canvas.drawPath(slashPath, stroke)
             // Early return, so the muted form never draws the waves.
             return
         }
         // Sound waves — два arc'а с центром на передней кромке динамика
         val cy = oy + unit*12f
         // Both arcs reuse waveRect. Each arc is added to its path before the rect is overwritten.
-        val rect1 = waveRect
-        rect1.set(
+        waveRect.set(
             ox + unit*13f - unit*3.5f, cy - unit*3.5f,
             ox + unit*13f + unit*3.5f, cy + unit*3.5f)
-        val path1 = waveInnerPath
-        path1.reset()
+        waveInnerPath.reset()
         // Starting at -45° and sweeping 90° gives a right-facing arc. On an empty path arcTo
         // begins with a move to the arc start, so no line is drawn from the origin.
-        path1.arcTo(rect1, -45f, 90f)
-        canvas.drawPath(path1, stroke)
-        val rect2 = waveRect
-        rect2.set(
+        waveInnerPath.arcTo(waveRect, -45f, 90f)
+        canvas.drawPath(waveInnerPath, stroke)
+        waveRect.set(
             ox + unit*13f - unit*6.5f, cy - unit*6.5f,
             ox + unit*13f + unit*6.5f, cy + unit*6.5f)
-        val path2 = waveOuterPath
-        path2.reset()
-        path2.arcTo(rect2, -45f, 90f)
-        canvas.drawPath(path2, stroke)
+        waveOuterPath.reset()
+        waveOuterPath.arcTo(waveRect, -45f, 90f)
+        canvas.drawPath(waveOuterPath, stroke)
     }
 
     /** Exit — door frame + arrow. */
@@ -277,25 +266,23 @@ object HeaderGlyphs {
         stroke.alpha = 255
         stroke.strokeWidth = boxSize / 12f
         // Frame — partial rectangle: top + left + bottom, right side open
-        val fpath = framePath
-        fpath.reset()
-        fpath.moveTo(ox + boxSize*0.58f, oy)                      // M top, at 0.58
-        fpath.lineTo(ox, oy)                                       // L top-left
-        fpath.lineTo(ox, oy + boxSize)                             // L bottom-left
-        fpath.lineTo(ox + boxSize*0.58f, oy + boxSize)             // L bottom, at 0.58
-        canvas.drawPath(fpath, stroke)
+        framePath.reset()
+        framePath.moveTo(ox + boxSize*0.58f, oy)                  // M top, at 0.58
+        framePath.lineTo(ox, oy)                                   // L top-left
+        framePath.lineTo(ox, oy + boxSize)                         // L bottom-left
+        framePath.lineTo(ox + boxSize*0.58f, oy + boxSize)         // L bottom, at 0.58
+        canvas.drawPath(framePath, stroke)
         // Arrow — horizontal line + chevron, vertically centered at 0.5*boxSize
         val mid_y = oy + boxSize/2f
-        val apath = arrowPath
-        apath.reset()
+        arrowPath.reset()
         // The shaft starts at 0.42, inside the frame, and runs past the open side, whose edges end
         // at 0.58.
-        apath.moveTo(ox + boxSize*0.42f, mid_y)
-        apath.lineTo(ox + boxSize*0.92f, mid_y)
-        apath.moveTo(ox + boxSize*0.71f, mid_y - boxSize*0.21f)
-        apath.lineTo(ox + boxSize*0.92f, mid_y)
-        apath.lineTo(ox + boxSize*0.71f, mid_y + boxSize*0.21f)
-        canvas.drawPath(apath, stroke)
+        arrowPath.moveTo(ox + boxSize*0.42f, mid_y)
+        arrowPath.lineTo(ox + boxSize*0.92f, mid_y)
+        arrowPath.moveTo(ox + boxSize*0.71f, mid_y - boxSize*0.21f)
+        arrowPath.lineTo(ox + boxSize*0.92f, mid_y)
+        arrowPath.lineTo(ox + boxSize*0.71f, mid_y + boxSize*0.21f)
+        canvas.drawPath(arrowPath, stroke)
     }
 
     /** Globe — circle + equator + два меридиана, зависящих от angleDeg.
@@ -323,14 +310,12 @@ object HeaderGlyphs {
         // abs keeps the oval width non-negative. At 60°, rx = 0.5r here and 0.866r for the second
         // meridian, so one narrows as the other widens while angleDeg spins.
         val rxEll = r * kotlin.math.abs(kotlin.math.cos(a)).toFloat()
-        val oval = meridianOvalA
-        oval.set(cx - rxEll, cy - r, cx + rxEll, cy + r)
-        canvas.drawOval(oval, stroke)
+        meridianOvalA.set(cx - rxEll, cy - r, cx + rxEll, cy + r)
+        canvas.drawOval(meridianOvalA, stroke)
         // Second meridian — rx = r * abs(sin(a))
         val vD = r * kotlin.math.abs(kotlin.math.sin(a)).toFloat()
-        val ovalV = meridianOvalB
-        ovalV.set(cx - vD, cy - r, cx + vD, cy + r)
-        canvas.drawOval(ovalV, stroke)
+        meridianOvalB.set(cx - vD, cy - r, cx + vD, cy + r)
+        canvas.drawOval(meridianOvalB, stroke)
         canvas.restore()
     }
 
