@@ -273,15 +273,15 @@ object HeaderGlyphs {
         framePath.lineTo(ox + boxSize*0.58f, oy + boxSize)         // L bottom, at 0.58
         canvas.drawPath(framePath, stroke)
         // Arrow — horizontal line + chevron, vertically centered at 0.5*boxSize
-        val mid_y = oy + boxSize/2f
+        val midY = oy + boxSize/2f
         arrowPath.reset()
         // The shaft starts at 0.42, inside the frame, and runs past the open side, whose edges end
         // at 0.58.
-        arrowPath.moveTo(ox + boxSize*0.42f, mid_y)
-        arrowPath.lineTo(ox + boxSize*0.92f, mid_y)
-        arrowPath.moveTo(ox + boxSize*0.71f, mid_y - boxSize*0.21f)
-        arrowPath.lineTo(ox + boxSize*0.92f, mid_y)
-        arrowPath.lineTo(ox + boxSize*0.71f, mid_y + boxSize*0.21f)
+        arrowPath.moveTo(ox + boxSize*0.42f, midY)
+        arrowPath.lineTo(ox + boxSize*0.92f, midY)
+        arrowPath.moveTo(ox + boxSize*0.71f, midY - boxSize*0.21f)
+        arrowPath.lineTo(ox + boxSize*0.92f, midY)
+        arrowPath.lineTo(ox + boxSize*0.71f, midY + boxSize*0.21f)
         canvas.drawPath(arrowPath, stroke)
     }
 
@@ -313,8 +313,8 @@ object HeaderGlyphs {
         meridianOvalA.set(cx - rxEll, cy - r, cx + rxEll, cy + r)
         canvas.drawOval(meridianOvalA, stroke)
         // Second meridian — rx = r * abs(sin(a))
-        val vD = r * kotlin.math.abs(kotlin.math.sin(a)).toFloat()
-        meridianOvalB.set(cx - vD, cy - r, cx + vD, cy + r)
+        val rxEllB = r * kotlin.math.abs(kotlin.math.sin(a)).toFloat()
+        meridianOvalB.set(cx - rxEllB, cy - r, cx + rxEllB, cy + r)
         canvas.drawOval(meridianOvalB, stroke)
         canvas.restore()
     }
